@@ -50,6 +50,7 @@ public class FetchPages {
             System.out.println(entry.getKey() + ": " + show(result));
         }
 
+        // fresh requests for each call: a request's future completes only once
         System.out.println("invokeAll: " + show(AsyncHttp.invokeAll(requests(args), 3000)));
         System.out.println("invokeAllWithPriority: " + show(AsyncHttp.invokeAllWithPriority(requests(args), 3000)));
     }
