@@ -110,6 +110,7 @@ public class AsyncHttp {
                 if (f.isDone()) {
                     try {
                         resp = f.get();
+                    } catch (CancellationException ce) {
                     } catch (ExecutionException ee) {
                     }
                 }

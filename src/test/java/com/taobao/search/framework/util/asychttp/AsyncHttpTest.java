@@ -71,15 +71,17 @@ public class AsyncHttpTest {
 
     @Test
     public void invokeAllFillsEverySlotWithinBudget() throws Exception {
+        List<HttpRequestMessage> requests = requests(answered + "/a", answered + "/b", refused, unanswered, unanswered);
+        requests.get(4).getResponseFuture().cancel(false);
         long start = System.currentTimeMillis();
-        List<HttpResponseMessage> responses = AsyncHttp.invokeAll(
-                requests(answered + "/a", answered + "/b", refused, unanswered), 1000);
+        List<HttpResponseMessage> responses = AsyncHttp.invokeAll(requests, 1000);
         assertTrue(System.currentTimeMillis() - start < 4000);
-        assertEquals(4, responses.size());
+        assertEquals(5, responses.size());
         assertTrue(responses.get(0).getContent().startsWith("GET /a "));
         assertTrue(responses.get(1).getContent().startsWith("GET /b "));
         assertNull(responses.get(2));
         assertNull(responses.get(3));
+        assertNull(responses.get(4));
     }
 
     @Test
