@@ -1,6 +1,5 @@
 package org.apache.asyncweb.client;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.concurrent.Executor;
@@ -38,8 +37,8 @@ public class AsyncHttpClient {
     }
 
     /**
-     * Returns at once; the request's future completes with the response, or fails with the
-     * IOException. An HTTP error status is still a response, with the error body.
+     * Returns at once; the request's future completes with the response, or fails with its
+     * exception. An HTTP error status is still a response, with the error body.
      */
     public void sendRequest(final HttpRequestMessage request) {
         ioThreadPool.execute(new Runnable() {
@@ -56,7 +55,7 @@ public class AsyncHttpClient {
                         in.close();
                     }
                     request.getResponseFuture().complete(new HttpResponseMessage(status, body));
-                } catch (IOException e) {
+                } catch (Exception e) {
                     request.getResponseFuture().completeExceptionally(e);
                 }
             }
